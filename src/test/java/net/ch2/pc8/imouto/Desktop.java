@@ -31,7 +31,7 @@ import org.eclipse.swt.widgets.Widget;
  * Test helper: lays out the working folder (target/run) from the repository, starts the program as
  * ImoutoDesktop does (new Mediator().init()) on one UI thread, and drives its widgets.
  */
-class Desktop {
+public class Desktop {
 	static final String TALK = "talk to my little sister";
 	static final String CHARACTER = "偽";
 	private static final ExecutorService UI = Executors.newSingleThreadExecutor(r -> {
@@ -45,7 +45,7 @@ class Desktop {
 	private Future<?> loop;
 
 	/** Copies the shipped files into the working folder; she stays awake but from 23:59 to 24:00. */
-	static void prepare() throws IOException {
+	public static void prepare() throws IOException {
 		File base = new File(System.getProperty("basedir"));
 		for (String name : new String[] { "configuration", "imouto", "plugin", "lib", "####download####" }) {
 			FileUtils.deleteDirectory(new File(name));
@@ -56,7 +56,7 @@ class Desktop {
 		FileUtils.copyDirectory(new File(base, "imouto"), new File("imouto"),
 				f -> !f.getName().equals(".imoutoChangeableConfig"));
 		FileUtils.copyDirectory(new File(base, "plugin"), new File("plugin"));
-		if (new File(base, "lib").exists()) FileUtils.copyDirectory(new File(base, "lib"), new File("lib"));
+		FileUtils.copyDirectory(new File(base, "lib"), new File("lib"));
 		character("imouto/imouto", "いもうと", "23:59", "00:00");
 	}
 
