@@ -157,7 +157,7 @@ public class Desktop {
 		if (display == null || display.isDisposed()) {
 			return "";
 		}
-		return ui(() -> shell(TALK) == null ? "" : ((StyledText) shell(TALK).getChildren()[0]).getText());
+		return ui(() -> shell(TALK) == null ? "" : logText().getText());
 	}
 
 	StyledText logText() {
@@ -240,10 +240,6 @@ public class Desktop {
 				}
 			}
 		});
-	}
-
-	boolean exited() {
-		return loop.isDone();
 	}
 
 	void waitForExit() {

@@ -15,28 +15,12 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Shell;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * The jobs of the desktop program, each through a started program.
  */
-class DesktopTest {
-
-	private Desktop desktop;
-
-	@BeforeEach
-	void prepare() throws IOException {
-		Desktop.prepare();
-	}
-
-	@AfterEach
-	void close() {
-		if (desktop != null) {
-			desktop.close();
-		}
-	}
+class DesktopTest extends StartedProgramTest {
 
 	@Test
 	void startsWithTheWindowsAndAGreetingByTheHour() throws IOException {
@@ -59,7 +43,7 @@ class DesktopTest {
 		desktop.send("やあ");
 		desktop.waitForLog("やあ\nこんにちは、おにーちゃん。\n");
 		desktop.send("おい");
-		desktop.waitForLog("おい\nなよー。".replace("なよー", "なによー"));
+		desktop.waitForLog("おい\nなによー。");
 		desktop.send("今何時？");
 		desktop.waitForLog("今何時？\nえーと...");
 		assertTrue(desktop.log().matches("(?s).*えーと\\.\\.\\.\\d{1,2}時\\d{1,2}分だよ～。\n"), desktop.log());
@@ -89,7 +73,7 @@ class DesktopTest {
 		assertTrue(desktop.isOpen(Desktop.TALK));
 
 		desktop.run(() -> Desktop.key(desktop.logText(), SWT.ESC, 0));
-		desktop.choose(desktop.openMenu(() -> desktop.shell(Desktop.CHARACTER)), "プラグイン", "O'Clock通知");
+		desktop.choose(menu(), "プラグイン", "O'Clock通知");
 		desktop.waitForLog("おにーちゃんに時間、教えてあげる！");
 
 		long idleFrom = System.currentTimeMillis();
@@ -121,12 +105,11 @@ class DesktopTest {
 	@Test
 	void menuSwitchesCharactersAndEnds() throws IOException {
 		Desktop.character("imouto/another", "もうひとり", "23:59", "00:00");
-		new File("imouto/another/surface").mkdirs();
 		org.apache.commons.io.FileUtils.copyDirectory(new File("imouto/imouto/surface"),
 				new File("imouto/another/surface"));
 		desktop = Desktop.start();
 
-		desktop.choose(desktop.openMenu(() -> desktop.shell(Desktop.CHARACTER)), "いもうと", "もうひとり");
+		desktop.choose(menu(), "いもうと", "もうひとり");
 		assertEquals(new File("imouto/another").getPath(), Desktop.config().getProperty("imouto.directoryName"));
 		assertEquals("もうひとり", desktop.mediator.getNowImouto().getName());
 

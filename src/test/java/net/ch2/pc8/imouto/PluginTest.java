@@ -22,8 +22,6 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
@@ -31,23 +29,9 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * The talk plug-ins, started from the menu of a started program.
  */
-class PluginTest {
+class PluginTest extends StartedProgramTest {
 
 	private static final String IMPORTS = "import net.ch2.pc8.imouto.person.soliloquy.*\n";
-
-	private Desktop desktop;
-
-	@BeforeEach
-	void prepare() throws IOException {
-		Desktop.prepare();
-	}
-
-	@AfterEach
-	void close() {
-		if (desktop != null) {
-			desktop.close();
-		}
-	}
 
 	private static void write(String file, String text) throws IOException {
 		FileUtils.writeStringToFile(new File(file), text, StandardCharsets.UTF_8);
@@ -55,10 +39,6 @@ class PluginTest {
 
 	private static String read(String file) throws IOException {
 		return FileUtils.readFileToString(new File(file), StandardCharsets.UTF_8);
-	}
-
-	private Menu menu() {
-		return desktop.openMenu(() -> desktop.shell(Desktop.CHARACTER));
 	}
 
 	@Test
