@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.SWT;
@@ -67,6 +68,19 @@ class PluginTest extends StartedProgramTest {
 	}
 
 	@Test
+	void randomTalkGoesOnWithoutHerScriptOrAnyLines() throws IOException, InterruptedException {
+		new File("imouto/imouto/random.groovy").delete();
+		write("imouto/random.groovy", "[]\n");
+		desktop = Desktop.start();
+		desktop.choose(menu(), "プラグイン", "ランダムトーク");
+		desktop.waitForLog("おにーちゃんとおしゃべりしたいなー...");
+		Thread.sleep(2000);
+		// read again only after the first talk, which comes after the default span of 180 seconds
+		write("imouto/imouto/random.groovy", IMPORTS + "def getSpan() { 1 }\n[new Soliloquy('0005', 'あとから')]\n");
+		Desktop.waitFor("her line", () -> desktop.log().contains("あとから\n"), 200000);
+	}
+
+	@Test
 	void rssReaderSpeaksTheItemsOfAFeed() throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		String base = "http://localhost:" + server.getAddress().getPort() + "/";
@@ -84,13 +98,41 @@ class PluginTest extends StartedProgramTest {
 		});
 		server.start();
 		try {
-			write("imouto/imouto/rss.groovy", "def getSpan() { 1 }\n['" + base + "index.rdf']\n");
+			// a feed that is not there comes first
+			write("imouto/imouto/rss.groovy", "def getSpan() { 1 }\n['" + base + "gone.rdf', '" + base + "index.rdf']\n");
 			desktop = Desktop.start();
 			desktop.choose(menu(), "プラグイン", "RSSリーダー");
 			desktop.waitForLog("ねぇねぇ、新しい記事 だって。\n" + base + "news/1\n");
 			int link = desktop.log().indexOf(base + "news/1");
 			assertEquals(SWT.UNDERLINE_LINK,
 					(int) desktop.ui(() -> desktop.logText().getStyleRangeAtOffset(link).underlineStyle));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void rssReaderWaitsWhenTheFeedHasNoItems() throws IOException, InterruptedException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		byte[] feed = ("<rdf:RDF xmlns:rdf='http://www.w3.org/1999/02/22-rdf-syntax-ns#' xmlns='http://purl.org/rss/1.0/'>"
+				+ "<channel rdf:about='http://localhost/'><title>t</title><link>http://localhost/</link></channel>"
+				+ "</rdf:RDF>").getBytes(StandardCharsets.UTF_8);
+		AtomicInteger requests = new AtomicInteger();
+		server.createContext("/empty.rdf", exchange -> {
+			requests.incrementAndGet();
+			exchange.sendResponseHeaders(200, feed.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(feed);
+			}
+		});
+		server.start();
+		try {
+			write("imouto/imouto/rss.groovy", "def getSpan() { 1 }\n['http://localhost:" + server.getAddress().getPort()
+					+ "/empty.rdf']\n");
+			desktop = Desktop.start();
+			desktop.choose(menu(), "プラグイン", "RSSリーダー");
+			Thread.sleep(3000);
+			assertTrue(requests.get() >= 1 && requests.get() <= 5, requests + " requests");
 		} finally {
 			server.stop(0);
 		}

@@ -24,8 +24,8 @@ public class ListPackageContents implements FileFilter {
 	private static final String PATH_SEPARATOR = System.getProperty("path.separator");
 	private static final String FILE_SEPARATOR = System.getProperty("file.separator");
 	/**
-	 * Index just past the first path separator, so class names in directories are cut from each
-	 * path starting at that point; with no separator, indexOf gives -1 and this is 0.
+	 * Index just past the first path separator in the class path; with no separator, indexOf gives
+	 * -1 and this is 0.
 	 */
 	private static int WORKING_DIR_INDEX = CLASS_PATH.indexOf(PATH_SEPARATOR) + 1;
 	private static final String CLASS_EXTENSION = ".class";
@@ -52,7 +52,7 @@ public class ListPackageContents implements FileFilter {
 					checkDirectoryContents(file, pack, file.getAbsolutePath().length() + 1, inclSub);
 				} else {
 					try {
-						checkJARFileContents(file, pack, null);
+						checkJARFileContents(file, pack, null, inclSub);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -64,14 +64,14 @@ public class ListPackageContents implements FileFilter {
 	
 	
 	/**
-	 * Convenience constructor to check a JAR file for the classes of a package.
+	 * Convenience constructor to check a JAR file for the classes of a package and its subpackages.
 	 * 
 	 * @param jarFile
 	 * @param packageName
 	 */
 	public ListPackageContents(File jarFile, String packageName) {
 		try {
-			checkJARFileContents(jarFile, null, packageName);
+			checkJARFileContents(jarFile, null, packageName, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -111,18 +111,19 @@ public class ListPackageContents implements FileFilter {
 				if (file.isDirectory() && (pack.getName().startsWith(pName) || (inclSub && pName.startsWith(pack.getName())))) {
 					checkDirectoryContents(file, pack, dirNameL, inclSub);
 				} else {
-					String filePath = file.getPath();
-					String className = filePath.substring(WORKING_DIR_INDEX,filePath.length());
+					String filePath = file.getAbsolutePath();
+					String className = filePath.substring(dirNameL,filePath.length());
 					className = className.replace(FILE_SEPARATOR.charAt(0), '.'); // replace the file separator by .
-					if (className.startsWith(pack.getName())) {
+					if (className.endsWith(CLASS_EXTENSION) && isInPackage(className, pack.getName(), inclSub)) {
 						// Drops the six characters of ".class", so "java.lang.String.class"
 						// becomes "java.lang.String".
 						className = className.substring(0, className.length() - 6);
 						try {							
 							// Loading initializes each class, so its static initializers run;
-							// classes that cannot be found are skipped.
+							// classes that cannot be found, linked or initialized are skipped.
 							packageContents.add(Class.forName(className, true, ClassLoader.getSystemClassLoader()));
 						} catch (ClassNotFoundException e) {
+						} catch (LinkageError e) {
 						}
 					}
 				}
@@ -130,7 +131,17 @@ public class ListPackageContents implements FileFilter {
 		}
 	}
 	
-	private void checkJARFileContents(File jarFile, Package pack, String packageName) throws Exception {
+	/**
+	 * Whether the class file name, such as "java.lang.String.class", names a class of the package,
+	 * or of a package below it when subpackages are wanted.
+	 */
+	private static boolean isInPackage(String classFileName, String packageName, boolean inclSub) {
+		String prefix = packageName.length() == 0 ? "" : packageName + ".";
+		String className = classFileName.substring(0, classFileName.length() - CLASS_EXTENSION.length());
+		return className.startsWith(prefix) && (inclSub || className.indexOf('.', prefix.length()) < 0);
+	}
+	
+	private void checkJARFileContents(File jarFile, Package pack, String packageName, boolean inclSub) throws Exception {
 		if (pack != null) {
 			packageName = pack.getName();
 		}
@@ -146,11 +157,12 @@ public class ListPackageContents implements FileFilter {
 				try {
 					String className = entry.getName().replace('/', '.');
 					// JAR entry names always use '/', whatever the platform separator.
-					if (className.startsWith(packageName) && className.endsWith(CLASS_EXTENSION)) {
+					if (className.endsWith(CLASS_EXTENSION) && isInPackage(className, packageName, inclSub)) {
 						className = className.substring(0, className.length() - 6);
 						packageContents.add(Class.forName(className, true, classLoader));
 					}
 				} catch (Exception e) {
+				} catch (LinkageError e) {
 				}
 			}
 		} finally {

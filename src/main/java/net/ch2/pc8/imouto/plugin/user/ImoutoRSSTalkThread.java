@@ -4,6 +4,7 @@ import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ResIterator;
 import com.hp.hpl.jena.rdf.model.Resource;
 import com.hp.hpl.jena.rdf.model.Statement;
+import com.hp.hpl.jena.shared.JenaException;
 import com.hp.hpl.jena.util.FileManager;
 import com.hp.hpl.jena.vocabulary.RDF;
 import com.hp.hpl.jena.vocabulary.RSS;
@@ -66,8 +67,12 @@ public class ImoutoRSSTalkThread extends ImoutoTalkThreadBase {
 
     /**
      * The script's run() result must be an ArrayList of URL strings; other results fail the cast.
+     * Without a script that could be read there are no URLs.
      */
     private String[] createRSSURLs() {
+        if (script == null) {
+            return new String[0];
+        }
         ArrayList<String> newsList = ((ArrayList<String>) script
                 .run());
         Debugger.debug(newsList);
@@ -78,7 +83,14 @@ public class ImoutoRSSTalkThread extends ImoutoTalkThreadBase {
         ArrayList<Resource> resourceList = new ArrayList<Resource>();
         for (int i = 0; i < rssURLs.length; i++) {
             String url = rssURLs[i];
-            Model model = FileManager.get().loadModel(url);
+            Model model;
+            try {
+                model = FileManager.get().loadModel(url);
+            } catch (JenaException e) {
+                // A feed that cannot be read is skipped until the next reload.
+                e.printStackTrace();
+                continue;
+            }
 
             ResIterator resIterator = model.listSubjectsWithProperty(RDF.type,
                     RSS.item);
@@ -104,7 +116,7 @@ public class ImoutoRSSTalkThread extends ImoutoTalkThreadBase {
             String[] rssURLs = this.createRSSURLs();
             
             // URLs are read once at start; feeds are reloaded each time every item has been
-            // spoken.
+            // spoken, or after one span when they have none.
             while(true) {
                 resources = this.getResources(rssURLs);
                 
@@ -125,6 +137,10 @@ public class ImoutoRSSTalkThread extends ImoutoTalkThreadBase {
                         this.configSpan();
                     }
                     this.sleep(1000);
+                }
+                // With no items, the feeds are read again only after one span.
+                if (resources.length == 0) {
+                    this.sleep(span * 1000L);
                 }
             }
             

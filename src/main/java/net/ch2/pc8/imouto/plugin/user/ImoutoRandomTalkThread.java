@@ -66,6 +66,7 @@ public class ImoutoRandomTalkThread extends ImoutoTalkThreadBase {
             while ((line = br.readLine()) != null) {
                 sb.append(line + "\n");
             }
+            br.close();
             // The script is parsed from text read as UTF-8, not from the file, so the stated
             // encoding is used.
             script1 = shell.parse(sb.toString());
@@ -113,7 +114,8 @@ public class ImoutoRandomTalkThread extends ImoutoTalkThreadBase {
     private AbstractSoliloquy[] getRandomTalkMessage() {
         ArrayList<AbstractSoliloquy[]> arrayList = new ArrayList<AbstractSoliloquy[]>();
         try {
-            ArrayList list1 = (ArrayList) script1.run();
+            // Her script may not have been read yet, when it was missing or broken at the start.
+            ArrayList list1 = script1 == null ? new ArrayList() : (ArrayList) script1.run();
 
             FileInputStream fis;
             InputStreamReader isr;
@@ -129,6 +131,7 @@ public class ImoutoRandomTalkThread extends ImoutoTalkThreadBase {
             while ((line = br.readLine()) != null) {
                 sb.append(line + "\n");
             }
+            br.close();
             Script script2 = null;
             ArrayList<?> list2 = null;
 
@@ -169,7 +172,10 @@ public class ImoutoRandomTalkThread extends ImoutoTalkThreadBase {
             cfe.printStackTrace();
         }
         // Picks uniformly, e.g. 4 entries and random 0.6 give index 2. If both lists are empty or
-        // a read failed, the list is empty and get(0) throws.
+        // a read failed, there is nothing to say this time.
+        if (arrayList.isEmpty()) {
+            return new AbstractSoliloquy[0];
+        }
         return arrayList.get((int) (arrayList.size() * Math.random()));
     }
 }

@@ -15,6 +15,8 @@ import net.ch2.pc8.imouto.plugin.PluginConfig;
 import net.ch2.pc8.imouto.ui.MyStyledText;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.layout.FillLayout;
@@ -49,6 +51,7 @@ public class ImoutoRandomTalkThreadConfig extends PluginConfig {
             while ((line = br.readLine()) != null) {
                 textArea.append(line + "\n");
             }
+            br.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -99,7 +102,12 @@ public class ImoutoRandomTalkThreadConfig extends PluginConfig {
         FontData[] fds = { new FontData("IPAGothic", 10, SWT.NONE),
                 new FontData("ＭＳ ゴシック", 10, SWT.NONE) };
 
-        Font font = new Font(shell.getDisplay(), fds);
+        final Font font = new Font(shell.getDisplay(), fds);
         textArea.setFont(font);
+        textArea.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                font.dispose();
+            }
+        });
     }
 }
