@@ -238,6 +238,7 @@ public class Mediator {
 					osw
 							.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties>\n</properties>\n");
 					osw.flush();
+				osw.close();
 					// Reloads the empty file that was just written, so the code after the load
 					// runs with every key missing and uses its default. The retry happens only
 					// when createNewFile reported a new file. If the file appeared in the
@@ -509,6 +510,7 @@ public class Mediator {
 			this.properties.storeToXML(fos, "Configration Infomation", "UTF-8");
 
 			fos.flush();
+			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -555,7 +557,10 @@ public class Mediator {
 					.getImageData((String) results[1]));
 			GC gc = new GC(original);
 			gc.drawImage(overLay, (Integer) results[2], (Integer) results[3]);
+			gc.dispose();
+			overLay.dispose();
 			this.imoutoShell.setImage(original.getImageData());
+			original.dispose();
 		}
 	}
 

@@ -38,14 +38,20 @@ class DesktopTest extends StartedProgramTest {
 	}
 
 	@Test
-	void answersEachLineAndSaysGoodbye() {
+	void answersEachLineAndSaysGoodbye() throws InterruptedException {
 		desktop = Desktop.start();
 		desktop.send("やあ");
+		// her pause before the answer leaves the windows free
+		Thread.sleep(300);
+		long asked = System.currentTimeMillis();
+		desktop.run(() -> {});
+		assertTrue(System.currentTimeMillis() - asked < 500);
 		desktop.waitForLog("やあ\nこんにちは、おにーちゃん。\n");
 		desktop.send("おい");
 		desktop.waitForLog("おい\nなによー。");
 		desktop.send("今何時？");
 		desktop.waitForLog("今何時？\nえーと...");
+		desktop.waitForLog("だよ～。\n");
 		assertTrue(desktop.log().matches("(?s).*えーと\\.\\.\\.\\d{1,2}時\\d{1,2}分だよ～。\n"), desktop.log());
 		desktop.send("こんばんは");
 		desktop.waitForLog("こんばんは\nきづいたよー。\n");

@@ -112,6 +112,7 @@ public class Imouto extends Person {
 			fis = new FileInputStream(path);
 			changeableConfigProperties = new MyProperties();
 			changeableConfigProperties.load(fis);
+			fis.close();
 			status.setSleepToday(changeableConfigProperties.get("sleep.today", null));
 			status.setWakeupTomorrow(changeableConfigProperties.get("wakeup.tomorrow", null));
 		} catch (FileNotFoundException fnfe) {
@@ -141,6 +142,7 @@ public class Imouto extends Person {
 		try {
 			FileOutputStream fos = new FileOutputStream(path);
 			changeableConfigProperties.store(fos, "Imouto Changeable Config");
+			fos.close();
 		} catch (FileNotFoundException fnfe) {
 			fnfe.printStackTrace();
 		} catch (IOException ioe) {

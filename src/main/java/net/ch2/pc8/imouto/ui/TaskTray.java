@@ -43,7 +43,9 @@ public class TaskTray {
 	 * The item is disposed before the tray that owns it.
 	 */
 	public void dispose() {
+		Image image = trayItem.getImage();
 		trayItem.dispose();
+		image.dispose();
 		tray.dispose();
 	}
 }

@@ -76,11 +76,11 @@ public class ImageFactory {
 				}
 				
 				// Unknown surface numbers fall back to surface0000, which may also be null.
-				fileName = fileName.replaceFirst("[0-9]{4}", "0000");
+				fileName = fileName.replaceFirst("[0-9]{4}(?=\\.png$)", "0000");
 				
 				return imageMap.get(fileName);
 			}catch(FileNotFoundException e){
-				fileName = fileName.replaceFirst("[0-9]{4}", "0000");
+				fileName = fileName.replaceFirst("[0-9]{4}(?=\\.png$)", "0000");
 				
 				return imageMap.get(fileName);
 			}catch(IOException e){

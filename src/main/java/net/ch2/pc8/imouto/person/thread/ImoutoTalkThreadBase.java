@@ -148,10 +148,9 @@ public abstract class ImoutoTalkThreadBase extends Thread {
 		        break;
 			
 			default:
-				// syncExec blocks this thread until TalkThread finishes; its sleep runs on the UI
+				// TalkThread waits on this thread, and only the line itself is shown on the UI
 				// thread.
-				mediator.getDisplay().syncExec(
-					new TalkThread(faceID, imoutoMessage, voiceFileName, isStart, doLineFeed));
+				new TalkThread(faceID, imoutoMessage, voiceFileName, isStart, doLineFeed).run();
 			break;
 		}
 	}
@@ -396,13 +395,13 @@ public abstract class ImoutoTalkThreadBase extends Thread {
 		public void run() {
 			try {
 				// The delay scales with message length: for example, 12 characters give 1200 ms.
-				// Because it runs under syncExec, the UI thread is blocked for that long.
 				Thread.sleep(100 * this.imoutoMessage.length());
 			} catch (InterruptedException e) {
-				;
+				// Kept for the calling thread, which may be asked to stop.
+				Thread.currentThread().interrupt();
 			}
-			mediator.getNowImouto().talk(this.faceID, this.imoutoMessage,
-					this.voiceFileName, this.isStart, this.doLineFeed);
+			mediator.getDisplay().syncExec(new NoWaitTalkThread(this.faceID, this.imoutoMessage,
+					this.voiceFileName, this.isStart, this.doLineFeed));
 		}
 	}
 	

@@ -69,7 +69,12 @@ public class ImoutoShell implements Listener, KeyListener, MouseListener, MouseM
 	}
 	
 	public void dispose(){
+		Image icon = shell.getImage();
 		shell.dispose();
+		icon.dispose();
+		if(image != null){
+			image.dispose();
+		}
 		if(region != null){
 			region.dispose();
 		}
@@ -80,17 +85,25 @@ public class ImoutoShell implements Listener, KeyListener, MouseListener, MouseM
 	}
 
 	/**
-	 * Draws the overlay onto a copy of the base at (px, py), but the shape and the painted image
-	 * are both built from baseData alone.
+	 * Draws the overlay onto a copy of the base at (px, py), and shows the result with its shape.
 	 */
 	public void setImage(ImageData baseData, ImageData overlayData, int px, int py) {
-		GC gc = new GC(new Image(mediator.getDisplay(), baseData));
-		gc.drawImage(new Image(mediator.getDisplay(), overlayData), px, py);
-		setImage(baseData);
+		Image base = new Image(mediator.getDisplay(), baseData);
+		Image overlay = new Image(mediator.getDisplay(), overlayData);
+		GC gc = new GC(base);
+		gc.drawImage(overlay, px, py);
+		gc.dispose();
+		overlay.dispose();
+		setImage(base.getImageData());
+		base.dispose();
 	}
 	
 	public void setImage(ImageData data){
+		if(image != null){
+			image.dispose();
+		}
 		image = new Image(mediator.getDisplay(), data);
+		Region oldRegion = region;
 		
 		
 		
@@ -125,6 +138,9 @@ public class ImoutoShell implements Listener, KeyListener, MouseListener, MouseM
 		// the old bounds.
 		shell.setSize(data.width, data.height);
 		shell.setRegion(region);
+		if(oldRegion != null){
+			oldRegion.dispose();
+		}
 		shell.redraw();
 		
 	}
