@@ -27,6 +27,7 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * 削除やDL 動作モジュール.
@@ -167,14 +168,11 @@ public class ImoutoDesktopJavaJarDownloaderThread extends Thread {
 				String fileName = zipEntry.getName().substring(zipEntry.getName().lastIndexOf("/") + 1, zipEntry.getName().length());
 				if (fileName.toLowerCase().endsWith(".jar")){
 					appendMessage("  " + fileName + "を展開中...");
-					// A fresh 4,096,000-byte buffer is allocated for every jar entry.
-					byte[] buf = new byte[4096000];
 					BufferedInputStream bis = new BufferedInputStream(zis);
-					// A single read fills at most 4,096,000 bytes and may return fewer than the
-					// entry holds; only what this call returned is hashed and written, so a larger
-					// jar fails the MD5 check. On an empty entry read returns -1 and the update
-					// below throws.
-					int realSize = bis.read(buf, 0, 4096000);
+					// The whole entry is read, so a jar of any size, or an empty one, is hashed and
+					// written in full.
+					byte[] buf = IOUtils.toByteArray(bis);
+					int realSize = buf.length;
 					zis.closeEntry();
 					String md5expected = expectedMd5(jenaMd5File, fileName);
 					md5.reset();
@@ -184,9 +182,11 @@ public class ImoutoDesktopJavaJarDownloaderThread extends Thread {
 						appendMessage("MD5値が一致しません。 期待値：" + md5expected + " 実際：" + md5actual + "\n");
 						continue;
 					}
-					// fos is reassigned per jar and only the last stream is closed in finally.
+					// fos is reassigned per jar, so each is closed here; finally closes one left open
+					// by an error.
 					fos = new FileOutputStream("lib" + File.separator + fileName);
 					fos.write(buf, 0 , realSize);
+					fos.close();
 					appendMessage("完了\n");
 					
 					set.add(fileName);
@@ -266,6 +266,7 @@ public class ImoutoDesktopJavaJarDownloaderThread extends Thread {
 			while ((line = br.readLine()) != null) {
 				urls.add(line);
 			}
+			br.close();
 			// The URL list is shuffled and only the first entry is tried, so each retry from run
 			// may hit a different mirror.
 			Collections.shuffle(urls);
@@ -294,13 +295,13 @@ public class ImoutoDesktopJavaJarDownloaderThread extends Thread {
 			InputStream is = url.openStream();
 			while((i = is.read()) != -1) {
 				fos.write(i);
-				// count * 100 / dest is in ints: at 10,000,000 bytes, count * 100 reaches
-				// 1,000,000,000, near the int limit. If the server sends no length, dest is -1 and
-				// the percentage goes negative; if dest is 0 this divides by zero.
-				setProgressBarValue(count * 100 / dest);
+				// Counted in longs, so large files do not overflow; with no length sent (-1) or a
+				// length of 0 the bar stays at 0 until the end.
+				setProgressBarValue(dest > 0 ? (int) (count * 100L / dest) : 0);
 				count++;
 				
 			}
+			is.close();
 			setProgressBarValue(100);
 			appendMessage("完了\n");
 		} catch (FileNotFoundException fnfe) {
@@ -334,6 +335,10 @@ public class ImoutoDesktopJavaJarDownloaderThread extends Thread {
 			String line;
 			while ((line = br.readLine()) != null) {
 				StringTokenizer tokenizer = new StringTokenizer(line, " ");
+				// Lines with fewer than two tokens are skipped, as in expectedMd5.
+				if (tokenizer.countTokens() < 2) {
+					continue;
+				}
 				String md5expected = tokenizer.nextToken();
 				String fileName = tokenizer.nextToken();
 				
@@ -347,6 +352,7 @@ public class ImoutoDesktopJavaJarDownloaderThread extends Thread {
 				// opening it fails.
 				if (!set.contains(fileName)) {
 					appendMessage("  lib" + File.separator + fileName + "が存在しません!!\n");
+					br.close();
 					return false;
 				}
 				
@@ -364,6 +370,7 @@ public class ImoutoDesktopJavaJarDownloaderThread extends Thread {
 						String md5actual = toHexString(md5.digest());
 						if (!md5actual.equalsIgnoreCase(md5expected)) {
 							appendMessage("  lib" + File.separator + fileName + "のMD5値が異なります。 期待値："+ md5expected + " 実際：" + md5actual + "\n");
+							br.close();
 							return false;
 						} else {
 							appendMessage("OK\n");
@@ -372,6 +379,7 @@ public class ImoutoDesktopJavaJarDownloaderThread extends Thread {
 					}
 				}
 			}
+			br.close();
 			return true;
 		} catch (FileNotFoundException e) {
 			appendMessage(e);
