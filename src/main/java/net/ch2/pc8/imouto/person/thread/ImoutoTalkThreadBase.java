@@ -407,7 +407,7 @@ public abstract class ImoutoTalkThreadBase extends Thread {
 	
 	/**
 	 * 一定時間（1500ミリ秒）待ってから、アプリケーションを終了します.
-	 * 
+	 * 待つのは呼び出したスレッドで、終了だけをUIスレッドで行います.
 	 */
 	class ExitThread implements Runnable {
 
@@ -420,7 +420,11 @@ public abstract class ImoutoTalkThreadBase extends Thread {
 			} catch (InterruptedException e) {
 				;
 			}
-			mediator.exit();
+			mediator.getDisplay().syncExec(new Runnable() {
+				public void run() {
+					mediator.exit();
+				}
+			});
 		}
 	}
 

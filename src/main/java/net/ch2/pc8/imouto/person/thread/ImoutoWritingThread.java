@@ -66,9 +66,9 @@ public class ImoutoWritingThread extends ImoutoTalkThreadBase implements NotPlug
 		}
 		else if (onichanMessage.equals("ばいばい")) {
 			talk("0005", "ばいばーい！");
-			// The goodbye line is shown first; ExitThread then waits 1500 ms on the UI thread
+			// The goodbye line is shown first; ExitThread then waits 1500 ms on this thread
 			// before exiting.
-			this.mediator.getDisplay().syncExec(new ExitThread());
+			new ExitThread().run();
 		}
 		else if (onichanMessage.equals("今何時？")) {
 			// The pattern gives the hour on a 12-hour clock, with no padding on the minutes; for
