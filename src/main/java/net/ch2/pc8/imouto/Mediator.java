@@ -29,7 +29,6 @@ import net.ch2.pc8.imouto.util.ImageFactory;
 import net.ch2.pc8.imouto.util.MyProperties;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Rectangle;
@@ -551,16 +550,9 @@ public class Mediator {
 		} else {
 			// 元画像、重ねる画像、重ねる位置のx, y
 			Object[] results = (Object[]) data;
-			Image original = new Image(this.display, (ImageData) ImageFactory
-					.getImageData((String) results[0]));
-			Image overLay = new Image(this.display, (ImageData) ImageFactory
-					.getImageData((String) results[1]));
-			GC gc = new GC(original);
-			gc.drawImage(overLay, (Integer) results[2], (Integer) results[3]);
-			gc.dispose();
-			overLay.dispose();
-			this.imoutoShell.setImage(original.getImageData());
-			original.dispose();
+			this.imoutoShell.setImage((ImageData) ImageFactory.getImageData((String) results[0]),
+					(ImageData) ImageFactory.getImageData((String) results[1]),
+					(Integer) results[2], (Integer) results[3]);
 		}
 	}
 
