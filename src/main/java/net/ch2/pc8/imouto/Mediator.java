@@ -237,7 +237,7 @@ public class Mediator {
 					osw
 							.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties>\n</properties>\n");
 					osw.flush();
-				osw.close();
+					osw.close();
 					// Reloads the empty file that was just written, so the code after the load
 					// runs with every key missing and uses its default. The retry happens only
 					// when createNewFile reported a new file. If the file appeared in the

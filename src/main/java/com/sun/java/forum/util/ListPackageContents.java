@@ -23,11 +23,6 @@ public class ListPackageContents implements FileFilter {
 	private static final String CLASS_PATH = System.getProperty("java.class.path");
 	private static final String PATH_SEPARATOR = System.getProperty("path.separator");
 	private static final String FILE_SEPARATOR = System.getProperty("file.separator");
-	/**
-	 * Index just past the first path separator in the class path; with no separator, indexOf gives
-	 * -1 and this is 0.
-	 */
-	private static int WORKING_DIR_INDEX = CLASS_PATH.indexOf(PATH_SEPARATOR) + 1;
 	private static final String CLASS_EXTENSION = ".class";
 	
 	/**
@@ -114,7 +109,7 @@ public class ListPackageContents implements FileFilter {
 					String filePath = file.getAbsolutePath();
 					String className = filePath.substring(dirNameL,filePath.length());
 					className = className.replace(FILE_SEPARATOR.charAt(0), '.'); // replace the file separator by .
-					if (className.endsWith(CLASS_EXTENSION) && isInPackage(className, pack.getName(), inclSub)) {
+					if (isInPackage(className, pack.getName(), inclSub)) {
 						// Drops the six characters of ".class", so "java.lang.String.class"
 						// becomes "java.lang.String".
 						className = className.substring(0, className.length() - 6);
@@ -132,10 +127,13 @@ public class ListPackageContents implements FileFilter {
 	}
 	
 	/**
-	 * Whether the class file name, such as "java.lang.String.class", names a class of the package,
-	 * or of a package below it when subpackages are wanted.
+	 * Whether the name is a class file name, such as "java.lang.String.class", of a class of the
+	 * package, or of a package below it when subpackages are wanted.
 	 */
 	private static boolean isInPackage(String classFileName, String packageName, boolean inclSub) {
+		if (!classFileName.endsWith(CLASS_EXTENSION)) {
+			return false;
+		}
 		String prefix = packageName.length() == 0 ? "" : packageName + ".";
 		String className = classFileName.substring(0, classFileName.length() - CLASS_EXTENSION.length());
 		return className.startsWith(prefix) && (inclSub || className.indexOf('.', prefix.length()) < 0);
@@ -157,7 +155,7 @@ public class ListPackageContents implements FileFilter {
 				try {
 					String className = entry.getName().replace('/', '.');
 					// JAR entry names always use '/', whatever the platform separator.
-					if (className.endsWith(CLASS_EXTENSION) && isInPackage(className, packageName, inclSub)) {
+					if (isInPackage(className, packageName, inclSub)) {
 						className = className.substring(0, className.length() - 6);
 						packageContents.add(Class.forName(className, true, classLoader));
 					}

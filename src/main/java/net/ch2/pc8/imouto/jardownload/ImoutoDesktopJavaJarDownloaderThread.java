@@ -1,6 +1,5 @@
 package net.ch2.pc8.imouto.jardownload;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -168,15 +167,13 @@ public class ImoutoDesktopJavaJarDownloaderThread extends Thread {
 				String fileName = zipEntry.getName().substring(zipEntry.getName().lastIndexOf("/") + 1, zipEntry.getName().length());
 				if (fileName.toLowerCase().endsWith(".jar")){
 					appendMessage("  " + fileName + "を展開中...");
-					BufferedInputStream bis = new BufferedInputStream(zis);
 					// The whole entry is read, so a jar of any size, or an empty one, is hashed and
 					// written in full.
-					byte[] buf = IOUtils.toByteArray(bis);
-					int realSize = buf.length;
+					byte[] buf = IOUtils.toByteArray(zis);
 					zis.closeEntry();
 					String md5expected = expectedMd5(jenaMd5File, fileName);
 					md5.reset();
-					md5.update(buf, 0, realSize);
+					md5.update(buf);
 					String md5actual = toHexString(md5.digest());
 					if (md5expected == null || !md5actual.equalsIgnoreCase(md5expected)) {
 						appendMessage("MD5値が一致しません。 期待値：" + md5expected + " 実際：" + md5actual + "\n");
@@ -185,7 +182,7 @@ public class ImoutoDesktopJavaJarDownloaderThread extends Thread {
 					// fos is reassigned per jar, so each is closed here; finally closes one left open
 					// by an error.
 					fos = new FileOutputStream("lib" + File.separator + fileName);
-					fos.write(buf, 0 , realSize);
+					fos.write(buf);
 					fos.close();
 					appendMessage("完了\n");
 					
