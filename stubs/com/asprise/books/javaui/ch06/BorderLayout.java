@@ -5,6 +5,7 @@
  */
 package com.asprise.books.javaui.ch06;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
@@ -30,11 +31,11 @@ public class BorderLayout extends Layout {
 	protected Point computeSize(Composite composite, int wHint, int hHint, boolean flushCache) {
 		int width = 0, height = 0;
 		for (Control child : composite.getChildren()) {
-			Point size = child.computeSize(wHint, -1, flushCache);
+			Point size = child.computeSize(wHint, SWT.DEFAULT, flushCache);
 			width = Math.max(width, size.x);
 			height += size.y;
 		}
-		return new Point(wHint == -1 ? width : wHint, hHint == -1 ? height : hHint);
+		return new Point(wHint == SWT.DEFAULT ? width : wHint, hHint == SWT.DEFAULT ? height : hHint);
 	}
 
 	protected void layout(Composite composite, boolean flushCache) {
@@ -42,7 +43,7 @@ public class BorderLayout extends Layout {
 		int bottom = area.y + area.height;
 		for (Control child : composite.getChildren()) {
 			if (isBottom(child)) {
-				int height = child.computeSize(area.width, -1, flushCache).y;
+				int height = child.computeSize(area.width, SWT.DEFAULT, flushCache).y;
 				bottom -= height;
 				child.setBounds(area.x, bottom, area.width, height);
 			}

@@ -135,7 +135,7 @@ public class Mediator {
 	}
 
 	public void openSplashWindow() {
-		this.splash = new Shell(278536);
+		this.splash = new Shell(SWT.NO_TRIM | SWT.ON_TOP | SWT.NO_BACKGROUND);
 		// titleなどは特に意味なし
 		this.splash.setText("SplashWindow");
 

@@ -137,8 +137,8 @@ public class TalkShell implements Listener, KeyListener, ModifyListener {
 			case 'w':
 				shell.dispose();
 				break;
-			// Keycode 13 is Enter; empty input is ignored and only the input field sends.
-			case 13:
+			// Empty input is ignored and only the input field sends.
+			case SWT.CR:
 				if (ke.getSource() == inputText && inputText.getText().length() != 0) {
 					mediator.talk(mediator.getOnichan(), inputText.getText(), true, true);
 				}
