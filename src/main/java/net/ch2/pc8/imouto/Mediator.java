@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.StringTokenizer;
 
 import net.ch2.pc8.imouto.person.Imouto;
+import net.ch2.pc8.imouto.person.ImoutoStatus;
 import net.ch2.pc8.imouto.person.Onichan;
 import net.ch2.pc8.imouto.person.Person;
 import net.ch2.pc8.imouto.person.thread.DisposeWindowThread;
@@ -524,14 +525,14 @@ public class Mediator {
 	 * それ以外の状態ならdefaultの画像を表示します。
 	 */
 	public void setImoutoDefaultFace() {
-		// Only status 1 has its own default face. Every other status uses "0000".
+		// Only ASLEEP has its own default face. Every other status uses FACE_SU.
 		switch (this.getNowImouto().getStatus().status) {
-		case 1:
-			this.setImoutoFace("2220");
+		case ImoutoStatus.ASLEEP:
+			this.setImoutoFace(Imouto.FACE_ASLEEP);
 			break;
 
 		default:
-			this.setImoutoFace("0000");
+			this.setImoutoFace(Imouto.FACE_SU);
 		}
 	}
 
@@ -791,7 +792,7 @@ public class Mediator {
 	 */
 	public void startThread(ImoutoTalkThreadBase threadBase) {
 		if (this.getNowImouto().getStatus().canResponse()) {
-			this.nowImouto.talk("0005", threadBase.getStartMessage());
+			this.nowImouto.talk(Imouto.FACE_HOHOEMI, threadBase.getStartMessage());
 		}
 
 		this.startThreadWithoutStartMessage(threadBase);
@@ -832,7 +833,7 @@ public class Mediator {
 			if (threadBase.getClassName().equals(threads[i].getName())) {
 
 				if (this.getNowImouto().getStatus().canResponse()) {
-					this.nowImouto.talk("0004", threadBase.getEndMessage());
+					this.nowImouto.talk(Imouto.FACE_OCHIKOMI, threadBase.getEndMessage());
 				}
 
 				threads[i].interrupt();

@@ -1,6 +1,7 @@
 package net.ch2.pc8.imouto.plugin;
 
 import net.ch2.pc8.imouto.Mediator;
+import net.ch2.pc8.imouto.person.Imouto;
 import net.ch2.pc8.imouto.person.thread.ImoutoTalkThreadBase;
 import net.ch2.pc8.imouto.util.Debugger;
 import net.ch2.pc8.imouto.util.MyUtil;
@@ -37,7 +38,7 @@ public abstract class PluginConfig implements SelectionListener, KeyListener {
     public PluginConfig(Mediator parentMediator, ImoutoTalkThreadBase pluginThread) {
         this.mediator = parentMediator;
         this.plugin = pluginThread;
-        plugin.noWaitTalk("0006", plugin.getName() + "の設定画面を開くよ。");
+        plugin.noWaitTalk(Imouto.FACE_ME_TOZI, plugin.getName() + "の設定画面を開くよ。");
 
         shell = new Shell(mediator.getDisplay());
         shell.setText(plugin.getName() + "の設定");
@@ -96,7 +97,7 @@ public abstract class PluginConfig implements SelectionListener, KeyListener {
         Debugger.debug(e);
         if (e.widget == saveConfigButton) {
             this.saveConfig();
-            plugin.noWaitTalk("0005", plugin.getName() + "の設定を新しくしたよ。");
+            plugin.noWaitTalk(Imouto.FACE_HOHOEMI, plugin.getName() + "の設定を新しくしたよ。");
         }
         shell.dispose();
     }
@@ -114,7 +115,7 @@ public abstract class PluginConfig implements SelectionListener, KeyListener {
                 break;
             case 's':
                 this.saveConfig();
-                plugin.noWaitTalk("0005", plugin.getName() + "の設定を新しくしたよ。");
+                plugin.noWaitTalk(Imouto.FACE_HOHOEMI, plugin.getName() + "の設定を新しくしたよ。");
                 shell.dispose();
                 break;
             }

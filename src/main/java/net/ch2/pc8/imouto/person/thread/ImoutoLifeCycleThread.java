@@ -2,6 +2,7 @@ package net.ch2.pc8.imouto.person.thread;
 
 import net.ch2.pc8.imouto.Mediator;
 import net.ch2.pc8.imouto.person.Imouto;
+import net.ch2.pc8.imouto.person.ImoutoStatus;
 import net.ch2.pc8.imouto.person.interfaces.NotPluginMarker;
 import net.ch2.pc8.imouto.util.Debugger;
 
@@ -36,15 +37,14 @@ public class ImoutoLifeCycleThread extends ImoutoTalkThreadBase implements NotPl
 		try {			
 			while (true) {
                 long now = System.currentTimeMillis();
-                // Status 1 means asleep and 0 means awake; the old value is kept so a line is
-                // spoken only on a transition.
+                // The old value is kept so a line is spoken only on a transition.
                 int status_backup = this.imouto.getStatus().status;
                 // Asleep when now falls in the half-open range from today's sleep time up to, but
                 // not including, tomorrow's wake-up time.
                 int status_now =
                 	this.imouto.getStatus().getSleepTodayCalendar().getTimeInMillis() <= now
                     && now < this.imouto.getStatus().getWakeupTomorrowCalendar().getTimeInMillis() ?
-                    1 : 0;
+                    ImoutoStatus.ASLEEP : ImoutoStatus.PLAIN;
                 this.imouto.getStatus().status = status_now;
                 // This runs every second, so a change of state is noticed within about one second.
                 talkIfStateChanged(status_backup, status_now);
@@ -63,12 +63,12 @@ public class ImoutoLifeCycleThread extends ImoutoTalkThreadBase implements NotPl
 		}
 		
 		switch (status_now) {
-			case 1:
-				talkCertainly("2220", "ふわぁ...");
+			case ImoutoStatus.ASLEEP:
+				talkCertainly(Imouto.FACE_ASLEEP, "ふわぁ...");
 				break;
 
-			case 0:
-				talkCertainly("0000", "ん...");
+			case ImoutoStatus.PLAIN:
+				talkCertainly(Imouto.FACE_SU, "ん...");
 				// On waking, the configuration is reloaded from the directory before the next loop
 				// iteration.
 				this.imouto.loadImoutoConfig(this.imouto.getImoutoDirectory());

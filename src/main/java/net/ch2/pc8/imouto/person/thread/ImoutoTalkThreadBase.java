@@ -1,6 +1,8 @@
 package net.ch2.pc8.imouto.person.thread;
 
 import net.ch2.pc8.imouto.Mediator;
+import net.ch2.pc8.imouto.person.Imouto;
+import net.ch2.pc8.imouto.person.ImoutoStatus;
 import net.ch2.pc8.imouto.person.soliloquy.AbstractSoliloquy;
 import net.ch2.pc8.imouto.person.soliloquy.Silence;
 import net.ch2.pc8.imouto.person.soliloquy.Soliloquy;
@@ -136,14 +138,14 @@ public abstract class ImoutoTalkThreadBase extends Thread {
 			return;
 		}
 		
-		// While asleep (status 1) the requested line is discarded; about one call in ten shows a
+		// While asleep the requested line is discarded; about one call in ten shows a
 		// sleep line instead.
 		switch (this.mediator.getNowImouto().getStatus().status) {
-		    case 1:
+		    case ImoutoStatus.ASLEEP:
 		        if (Math.random() < 0.1)
 			    {
 		            mediator.getDisplay().syncExec(
-		                new NoWaitTalkThread("2220", "zzz...", null, true, true));
+		                new NoWaitTalkThread(Imouto.FACE_ASLEEP, "zzz...", null, true, true));
 			    }
 		        break;
 			
@@ -320,11 +322,11 @@ public abstract class ImoutoTalkThreadBase extends Thread {
 		// Unlike talk, there is no null check on the current character here, so callers need one
 		// to be set.
 		switch (mediator.getNowImouto().getStatus().status) {
-		    case 1:
+		    case ImoutoStatus.ASLEEP:
 		        if (Math.random() < 0.1)
 			    {
 		            mediator.getDisplay().syncExec(
-		                new NoWaitTalkThread("2220", "zzz...", null, true, true));
+		                new NoWaitTalkThread(Imouto.FACE_ASLEEP, "zzz...", null, true, true));
 			    }
 		        break;
 		

@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import net.ch2.pc8.imouto.Mediator;
+import net.ch2.pc8.imouto.person.Imouto;
 import net.ch2.pc8.imouto.person.interfaces.NotPluginMarker;
 
 /**
@@ -59,13 +60,13 @@ public class ImoutoWritingThread extends ImoutoTalkThreadBase implements NotPlug
 	 */
 	private void inputMessage() {
 		if (onichanMessage.equals("やあ")) {
-			talk("0005", "こんにちは、おにーちゃん。");
+			talk(Imouto.FACE_HOHOEMI, "こんにちは、おにーちゃん。");
 		}
 		else if (onichanMessage.equals("おい")) {
-			talk("0007", "なによー。");
+			talk(Imouto.FACE_IKARI, "なによー。");
 		}
 		else if (onichanMessage.equals("ばいばい")) {
-			talk("0005", "ばいばーい！");
+			talk(Imouto.FACE_HOHOEMI, "ばいばーい！");
 			// The goodbye line is shown first; ExitThread then waits 1500 ms on this thread
 			// before exiting.
 			new ExitThread().run();
@@ -76,11 +77,11 @@ public class ImoutoWritingThread extends ImoutoTalkThreadBase implements NotPlug
 			SimpleDateFormat sdf = new SimpleDateFormat("h時m分");
 			// The first part is sent without a line feed, and the second without a leading space,
 			// so the two read as one line.
-			talk("0006", "えーと...", true, false);
-			talk("0000", sdf.format(new Date()) + "だよ～。", false, true);			
+			talk(Imouto.FACE_ME_TOZI, "えーと...", true, false);
+			talk(Imouto.FACE_SU, sdf.format(new Date()) + "だよ～。", false, true);			
 		}
 		else {
-			talk("0000", "きづいたよー。");
+			talk(Imouto.FACE_SU, "きづいたよー。");
 		}
 	}
 }

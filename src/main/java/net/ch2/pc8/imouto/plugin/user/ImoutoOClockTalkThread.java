@@ -4,6 +4,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import net.ch2.pc8.imouto.Mediator;
+import net.ch2.pc8.imouto.person.Imouto;
 import net.ch2.pc8.imouto.person.thread.ImoutoTalkThreadBase;
 import net.ch2.pc8.imouto.util.Debugger;
 
@@ -44,7 +45,7 @@ public class ImoutoOClockTalkThread extends ImoutoTalkThreadBase {
                     case 3:
                     case 4:
                     case 5:
-                        this.noWaitTalk("0005", h + "時だよ。眠くないの？おにーちゃん。");
+                        this.noWaitTalk(Imouto.FACE_HOHOEMI, h + "時だよ。眠くないの？おにーちゃん。");
                         break;
                     case 6:
                     case 7:
@@ -53,7 +54,7 @@ public class ImoutoOClockTalkThread extends ImoutoTalkThreadBase {
                     case 10:
                     case 11:
                     case 12:
-                        this.noWaitTalk("0005", h + "時になったよ、おにーちゃん。");
+                        this.noWaitTalk(Imouto.FACE_HOHOEMI, h + "時になったよ、おにーちゃん。");
                         break;
                     case 13:
                     case 14:
@@ -61,7 +62,7 @@ public class ImoutoOClockTalkThread extends ImoutoTalkThreadBase {
                     case 16:
                     case 17:
                         // Hours 13 to 23 are spoken on a 12-hour clock, e.g. 15 gives 3.
-                        this.noWaitTalk("0005", (h - 12) + "時だよ、おにーちゃん。");
+                        this.noWaitTalk(Imouto.FACE_HOHOEMI, (h - 12) + "時だよ、おにーちゃん。");
                         break;
                     case 18:
                     case 19:
@@ -70,7 +71,7 @@ public class ImoutoOClockTalkThread extends ImoutoTalkThreadBase {
                     case 22:
                     case 23:
                     case 24:
-                        this.noWaitTalk("0005", "おにーちゃん" + (h - 12) + "時だよー。");
+                        this.noWaitTalk(Imouto.FACE_HOHOEMI, "おにーちゃん" + (h - 12) + "時だよー。");
                         break;
                     }
                 }

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import net.ch2.pc8.imouto.Mediator;
+import net.ch2.pc8.imouto.person.Imouto;
 import net.ch2.pc8.imouto.person.thread.ImoutoTalkThreadBase;
 import net.ch2.pc8.imouto.util.Debugger;
 
@@ -129,7 +130,7 @@ public class ImoutoRSSTalkThread extends ImoutoTalkThreadBase {
 
                         Statement link = resources[i].getProperty(RSS.link);
 
-                        this.noWaitTalk("0000", "ねぇねぇ、" + title.getString()
+                        this.noWaitTalk(Imouto.FACE_SU, "ねぇねぇ、" + title.getString()
                                 + " だって。\n" + link.getString());
                         // The index only advances when an item is spoken, so the loop waits on the
                         // same item until the interval passes.

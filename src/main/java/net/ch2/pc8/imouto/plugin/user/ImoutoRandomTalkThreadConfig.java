@@ -11,6 +11,7 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 
 import net.ch2.pc8.imouto.Mediator;
+import net.ch2.pc8.imouto.person.Imouto;
 import net.ch2.pc8.imouto.plugin.PluginConfig;
 import net.ch2.pc8.imouto.ui.MyStyledText;
 
@@ -60,7 +61,7 @@ public class ImoutoRandomTalkThreadConfig extends PluginConfig {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        pluginThread.noWaitTalk("0003", "「手抜きです。スイマセン...」というメモがあるけど。。"
+        pluginThread.noWaitTalk(Imouto.FACE_FUAN, "「手抜きです。スイマセン...」というメモがあるけど。。"
                 + "なんだろ？");
     }
 

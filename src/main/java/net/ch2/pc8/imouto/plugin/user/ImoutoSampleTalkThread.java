@@ -1,6 +1,7 @@
 package net.ch2.pc8.imouto.plugin.user;
 
 import net.ch2.pc8.imouto.Mediator;
+import net.ch2.pc8.imouto.person.Imouto;
 import net.ch2.pc8.imouto.person.interfaces.NotPluginMarker;
 import net.ch2.pc8.imouto.person.thread.ImoutoTalkThreadBase;
 import net.ch2.pc8.imouto.util.Debugger;
@@ -24,7 +25,7 @@ public class ImoutoSampleTalkThread extends ImoutoTalkThreadBase implements NotP
 		Debugger.debug("スレッド" + getName() + "開始...");
 		try {
 			while (true) {
-				talkCertainly("0006","さんぷるー");
+				talkCertainly(Imouto.FACE_ME_TOZI,"さんぷるー");
 				// A pause of 10000 ms, so the sample line repeats every ten seconds.
 				Thread.sleep(10000);
 			}		
