@@ -112,7 +112,7 @@ public class ListPackageContents implements FileFilter {
 					if (isInPackage(className, pack.getName(), inclSub)) {
 						// Drops the six characters of ".class", so "java.lang.String.class"
 						// becomes "java.lang.String".
-						className = className.substring(0, className.length() - 6);
+						className = className.substring(0, className.length() - CLASS_EXTENSION.length());
 						try {							
 							// Loading initializes each class, so its static initializers run;
 							// classes that cannot be found, linked or initialized are skipped.
@@ -156,7 +156,7 @@ public class ListPackageContents implements FileFilter {
 					String className = entry.getName().replace('/', '.');
 					// JAR entry names always use '/', whatever the platform separator.
 					if (isInPackage(className, packageName, inclSub)) {
-						className = className.substring(0, className.length() - 6);
+						className = className.substring(0, className.length() - CLASS_EXTENSION.length());
 						packageContents.add(Class.forName(className, true, classLoader));
 					}
 				} catch (Exception e) {

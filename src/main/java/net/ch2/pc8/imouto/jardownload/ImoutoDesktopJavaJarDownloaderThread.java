@@ -353,8 +353,7 @@ public class ImoutoDesktopJavaJarDownloaderThread extends Thread {
 					return false;
 				}
 				
-				DataInputStream dis = null;
-				dis = new DataInputStream(new FileInputStream("lib" + File.separator + fileName));
+				DataInputStream dis = new DataInputStream(new FileInputStream("lib" + File.separator + fileName));
 				// checkInstalled hashes byte by byte into the shared md5 without a reset, so state
 				// left by an earlier caller carries into this digest; installJena and
 				// installGroovy reset before their own use.

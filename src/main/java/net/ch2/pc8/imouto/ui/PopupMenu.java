@@ -221,7 +221,7 @@ public class PopupMenu implements SelectionListener {
 			Imouto imouto = mediator.getImouto(selectedItem.getText());
 			mediator.changeImouto(imouto.getImoutoDirectory().toString());
 		} else if (selectedItem.getParent() == pluginMenu) {
-			ImoutoTalkThreadBase thread = (ImoutoTalkThreadBase)map.get(selectedItem);
+			ImoutoTalkThreadBase thread = map.get(selectedItem);
 			// For a CHECK item, getSelection already holds the new state after the click.
 			if (selectedItem.getSelection()) {
 				mediator.startThread(thread); 
@@ -230,7 +230,7 @@ public class PopupMenu implements SelectionListener {
 			}
 			//configMenuから項目を選択した場合
 		} else if (selectedItem.getParent() == pluginConfigMenu) {
-			Class threadClass = (Class)pluginConfigMap.get(selectedItem);
+			Class threadClass = pluginConfigMap.get(selectedItem);
 			Class threadConfigClass;
 			try {
 				threadConfigClass = Class.forName(threadClass.getName() + "Config");

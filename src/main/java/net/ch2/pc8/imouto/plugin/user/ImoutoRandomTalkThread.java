@@ -132,11 +132,8 @@ public class ImoutoRandomTalkThread extends ImoutoTalkThreadBase {
                 sb.append(line + "\n");
             }
             br.close();
-            Script script2 = null;
-            ArrayList<?> list2 = null;
-
-            script2 = shell.parse(sb.toString());
-            list2 = (ArrayList<?>) script2.run();
+            Script script2 = shell.parse(sb.toString());
+            ArrayList<?> list2 = (ArrayList<?>) script2.run();
 
             list1.addAll(list2);
 

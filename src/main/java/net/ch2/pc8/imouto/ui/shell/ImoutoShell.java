@@ -167,7 +167,7 @@ public class ImoutoShell implements Listener, KeyListener, MouseListener, MouseM
 	public void mouseDown(MouseEvent e) {
 		if(e.button == 1){
 			origin = new Point(e.x, e.y);
-			originLocation = shell.getShell().getLocation();
+			originLocation = shell.getLocation();
 		}
 		
 	}
@@ -188,7 +188,7 @@ public class ImoutoShell implements Listener, KeyListener, MouseListener, MouseM
 		if(origin != null){
 			// Converts the pointer to display coordinates; subtracting the grab offset keeps the
 			// same point under the cursor.
-			Point p = mediator.getDisplay().map(shell.getShell(), null, e.x, e.y);
+			Point p = mediator.getDisplay().map(shell, null, e.x, e.y);
 			shell.setLocation(p.x-origin.x, originLocation.y);
 			isMoved = true;
 		}
