@@ -173,6 +173,8 @@ class PluginTest extends StartedProgramTest {
 	@Test
 	void startedPluginRunsAgainAtTheNextStart() throws IOException {
 		write("imouto/imouto/random.groovy", IMPORTS + "def getSpan() { 1 }\n[new Soliloquy('0005', 'またね')]\n");
+		// only her line, so the first talk after the restart is this one
+		write("imouto/random.groovy", "[]\n");
 		desktop = Desktop.start();
 		desktop.choose(menu(), "プラグイン", "ランダムトーク");
 		desktop.waitForLog("おにーちゃんとおしゃべりしたいなー...");
